@@ -289,7 +289,7 @@ public class CompressVideo extends Activity {
 
 	/**
 	 * Formats ms as m:ss. For example, 65000 ms gives "01:05" with the two-digit flag. Minutes
-	 * wrap at 60: 3725000 ms gives "02:05", and 3605000 ms gives "0:05" because padding is tested
+	 * wrap at 60: 3725000 ms gives "2:05", and 3605000 ms gives "0:05" because padding is tested
 	 * before the wrap.
 	 */
 	public static String getTimeForTrackFormat(int timeInMills,

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
-import android.widget.VideoView;
 
 import black.video.compressed.seekbar.VideoSliceSeekBar;
 

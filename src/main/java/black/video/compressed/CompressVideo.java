@@ -18,6 +18,7 @@ import android.os.Message;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -228,6 +229,11 @@ public class CompressVideo extends Activity {
 		oVHeight = Integer
 				.valueOf(retriever
 						.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+		try {
+			retriever.release();
+		} catch (Exception e) {
+
+		}
 
 		// A failed MediaStore lookup is ignored; only the preview thumbnail is missing.
 		try {
@@ -405,7 +411,8 @@ public class CompressVideo extends Activity {
 			// Registers the new file with the media store so other apps can list it.
 			MediaScannerConnection.scanFile(CompressVideo.this,
 					new String[] { f1.getAbsolutePath() },
-					new String[] { outputformat }, null);
+					new String[] { MimeTypeMap.getSingleton()
+							.getMimeTypeFromExtension(outputformat) }, null);
 
 			sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 					Uri.fromFile(f1)));

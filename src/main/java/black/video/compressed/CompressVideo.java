@@ -302,8 +302,8 @@ public class CompressVideo extends Activity {
 			boolean display2DigitsInMinsSection) {
 
 		String result = "";
-		int minutes = (int) timeInMills / 60000;
-		int seconds = (int) ((timeInMills - minutes * 60 * 1000) / 1000);
+		int minutes = timeInMills / 60000;
+		int seconds = (timeInMills - minutes * 60 * 1000) / 1000;
 
 		result += (display2DigitsInMinsSection && minutes < 10 ? "0" : "")
 				+ minutes % 60 + ":";

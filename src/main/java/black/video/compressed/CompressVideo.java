@@ -60,7 +60,7 @@ public class CompressVideo extends Activity {
 	ImageButton btn_back, create_done;
 	int screenWidth, oVHeight, oVWidth;
 	int leftTopY, leftBottomX, leftBottomY, leftTopX, rightBottomX,
-			rightBottomY, rightTopX, rightTopY, rotatiobDegree;
+			rightBottomY, rightTopX, rightTopY, rotationDegree;
 
 	int Selection_Quality;
 
@@ -76,8 +76,8 @@ public class CompressVideo extends Activity {
 		setContentView(R.layout.actvity_videocropper);
 
 		AdView adView = (AdView) findViewById(R.id.adView);
-		AdRequest adRequest1 = new AdRequest.Builder().build();
-		adView.loadAd(adRequest1);
+		AdRequest adRequest = new AdRequest.Builder().build();
+		adView.loadAd(adRequest);
 		b = getIntent().getExtras();
 		if (b != null) {
 			videopath = b.getString("song");
@@ -335,9 +335,9 @@ public class CompressVideo extends Activity {
 		protected Void doInBackground(Void... urls) {
 
 			// Start and length are truncated to whole seconds, so 12900 ms becomes "12".
-			String str = String.valueOf(videoPlayerState.getStart() / 1000);
+			String start = String.valueOf(videoPlayerState.getStart() / 1000);
 
-			String st = String.valueOf(videoPlayerState.getDuration() / 1000);
+			String duration = String.valueOf(videoPlayerState.getDuration() / 1000);
 
 			inputFileName = videopath;
 			String outPutPath;
@@ -383,12 +383,12 @@ public class CompressVideo extends Activity {
 			// If make throws, the source file at videopath is deleted. onPostExecute still runs
 			// afterwards.
 			try {
-				make(str, st, inputFileName, outputfile, quality);
+				make(start, duration, inputFileName, outputfile, quality);
 			} catch (Exception e) {
 
-				File appmusic = new File(videopath);
-				if (appmusic.exists()) {
-					appmusic.delete();
+				File sourceFile = new File(videopath);
+				if (sourceFile.exists()) {
+					sourceFile.delete();
 					finish();
 				}
 			}
@@ -481,7 +481,7 @@ public class CompressVideo extends Activity {
 	 * Video is re-encoded with libx264 at the given CRF and audio is copied. -y overwrites an
 	 * existing output. Because -ss and -t follow -i, ffmpeg seeks on the output side.
 	 */
-	void make(String start, String duretion, String input, String output,
+	void make(String start, String duration, String input, String output,
 			int quality) {
 
 		String[] argcmdcompress = { "ffmpeg",
@@ -489,7 +489,7 @@ public class CompressVideo extends Activity {
 
 				"-i", input, "-vcodec", "libx264", "-crf", quality + "",
 				"-acodec", "copy", "-preset", "veryfast", "-ss", start, "-t",
-				duretion, output };
+				duration, output };
 		VideoCompressedcmd.vidcom(argcmdcompress);
 
 	}

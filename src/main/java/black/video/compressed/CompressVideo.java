@@ -436,11 +436,10 @@ public class CompressVideo extends Activity {
 	 * no match, ivScreen is left unchanged. LIKE treats % and _ in the path as wildcards.
 	 */
 	public void SearchVideo(Context c, String songPath) {
-		Uri MEDIA_EXTERNAL_CONTENT_URI = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 		String[] proj = { MediaStore.Video.VideoColumns.DATA,
 				MediaStore.Video.Media._ID };
 
-		Cursor cursor = managedQuery(MEDIA_EXTERNAL_CONTENT_URI, proj,
+		Cursor cursor = managedQuery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, proj,
 				MediaStore.Video.Media.DATA + "  like ?",
 				new String[] { "%" + songPath + "%" }, " _id DESC");
 		int count = cursor.getCount();
@@ -448,11 +447,11 @@ public class CompressVideo extends Activity {
 
 		if (count > 0) {
 			cursor.moveToFirst();
-			Long album_id = cursor
+			long videoId = cursor
 					.getLong(cursor
 							.getColumnIndexOrThrow(MediaStore.Video.Media._ID));
 			Bitmap b = MediaStore.Video.Thumbnails.getThumbnail(
-					getContentResolver(), album_id, MediaStore.Video.Thumbnails.MINI_KIND,
+					getContentResolver(), videoId, MediaStore.Video.Thumbnails.MINI_KIND,
 					null);
 			ivScreen.setImageBitmap(b);
 

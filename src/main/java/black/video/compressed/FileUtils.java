@@ -19,8 +19,8 @@ public class FileUtils {
         final File file = new File(inputFileName).getAbsoluteFile();
         final String fileName = file.getName();
 
-        File filetrimmer = new File(Environment.getExternalStorageDirectory() + "/VideoCompressorBlack").getAbsoluteFile();
-        String[] filenames = filetrimmer.list(new FilenameFilter() {
+        File outputFolder = new File(Environment.getExternalStorageDirectory() + "/VideoCompressorBlack").getAbsoluteFile();
+        String[] filenames = outputFolder.list(new FilenameFilter() {
             public boolean accept(File dir, String filename) {
                 // Only names sharing the base and extension are kept. The loop below needs an
                 // exact match.
